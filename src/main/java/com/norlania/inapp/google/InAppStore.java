@@ -286,7 +286,8 @@ public class InAppStore implements ClawActivityListener
         {
             if (result.isFailure())
             {
-                // query inventory failed, do nothing
+                // query inventory failed: nothing to restore, but the queue still advances
+                mCallQueue.callNext();
             }
             else
             {

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -42,9 +43,19 @@ public class InAppStoreTest
     /** Play's billing service for a user who has paid for what a test makes it own. */
     static class PaidBilling extends UnpaidBillingService
     {
+        int purchasesResponse = 0;
+
         PaidBilling(Context context)
         {
             super(context);
+        }
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
+        {
+            Bundle purchases = super.getPurchases(apiVersion, packageName, type, continuationToken);
+            purchases.putInt("RESPONSE_CODE", purchasesResponse);
+            return purchases;
         }
 
         /** Owns sku, signed with the app's key, and returns the purchase screen's answer for it. */
@@ -157,6 +168,17 @@ public class InAppStoreTest
         idle();
         assertEquals(asList("nativeOnPurchaseRestore(coins, 1, token-coins)", "nativeOnPurchaseRestore(gems, 1, token-gems)"),
                 NativeGame.received);
+    }
+
+    @Test
+    public void failedQueriesReportNothingAndTheQueueGoesOn()
+    {
+        play.purchasesResponse = 6;
+        InAppStore.CheckPendingTransactions();
+        InAppStore.CheckSubscription("vip");
+        InAppStore.PurchaseProduct("coins", 1);
+        answer(Activity.RESULT_CANCELED, null);
+        assertEquals(asList("nativeOnPurchaseCancel(coins, 1)"), NativeGame.received);
     }
 
     @Test
