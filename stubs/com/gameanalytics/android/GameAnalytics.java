@@ -1,5 +1,5 @@
 // Stand-in for the GameAnalytics Android SDK (its old static API), which no registry here serves:
-// only the calls com.norlania.gameanalytics.GameAnalytics makes. It keeps its session and settings
+// only the calls com.norlania.gameanalytics.GameAnalytics makes. It keeps its session
 // and records, in order, what the SDK would send, and prints each line; nothing is sent anywhere.
 package com.gameanalytics.android;
 
