@@ -21,7 +21,7 @@ public class TwitterActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	
 		// launch the Twitter app's post activity
-		Intent sendIntent = new Intent("android.intent.action.VIEW");
+		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 		sendIntent.setClassName("com.twitter.android", "com.twitter.android.PostActivity");
 		// Throws if the launching intent carries no extras.
 		sendIntent.putExtra(
@@ -33,7 +33,7 @@ public class TwitterActivity extends Activity {
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 80085) {		
 			// Reports whether the Twitter app itself returned RESULT_OK.
 			TwitterService.TweetSent(resultCode == RESULT_OK);
